@@ -1,0 +1,88 @@
+package fr.brisalor.norme.neorau.rules;
+
+import fr.brisalor.saturne.Block;
+import fr.brisalor.saturne.Field;
+import fr.brisalor.saturne.MessageElement;
+import fr.brisalor.saturne.ModelAccessorWithNomenclaturesHandling;
+import fr.brisalor.saturne.RuleCriticity;
+import fr.brisalor.saturne.validator.engine.IRule;
+import fr.brisalor.saturne.validator.engine.IRuleResult;
+import fr.brisalor.saturne.validator.engine.IRuleWithId;
+import fr.brisalor.saturne.validator.engine.RuleFailure;
+import fr.brisalor.saturne.validator.message.MessageBlock;
+import fr.brisalor.saturne.validator.message.MessageField;
+
+import java.util.List;
+
+import util.adresse.CodePostalUtil;
+
+public class RuleS10_G00_01_005_CSL_11 implements IRuleWithId, StructureConstants {
+
+    private final RuleCriticity ruleCriticity;
+    private final Block context;
+    private final Field subject;
+    private final MessageElement deepestAncestor;
+    public static final int ID = 1002;
+    public static final String MESSAGE =
+            "XYZ : Classe manuelle détécté et opérationnelle.";
+    public static final String[] USED_DATA =
+            {
+                "S10.G00.01.005",
+            };
+
+    public RuleS10_G00_01_005_CSL_11(ModelAccessorWithNomenclaturesHandling modelAccessor) {
+        this.context = modelAccessor.getBlock("S10.G00.01");
+        this.subject = modelAccessor.getField("S10.G00.01.005");
+        this.deepestAncestor = modelAccessor.getField("S10.G00.01.005");
+        ruleCriticity = RuleCriticity.BLOCKING;
+    }
+
+    public Block getContext() {
+        return context;
+    }
+
+    public Field getSubject() {
+        return subject;
+    }
+
+    @Override
+    public String getCode() {
+        return "S10.G00.01.005/CSL-11";
+    }
+
+    public RuleCriticity getCriticity() {
+        return ruleCriticity;
+    }
+
+    public MessageElement getDeepestAncestor() {
+        return deepestAncestor;
+    }
+
+    public List<Field> getUsedData() {
+        throw new UnsupportedOperationException("shouldn't be used");
+    }
+
+    @Override
+    public IRuleResult run(MessageBlock context) {
+
+		final MessageField<?> rubriqueTraitee = context.getField(4); // Rubrique S10.G00.01.005 
+		CodePostalUtil controleur = new CodePostalUtil ();
+		
+        if (rubriqueTraitee != null && rubriqueTraitee.getValueAsString() != null) {
+			controleur.controleCodePostal ( rubriqueTraitee.getValueAsString () );
+			if ( ! controleur.getResultatRetourControle() ) {
+				return new RuleFailure(this, rubriqueTraitee, context, controleur.messagesRetourControleToString () );
+			} 
+			else {
+				return IRule.SUCCESS;
+			}
+		} else {
+			return IRule.SUCCESS;
+		}
+    }
+
+    public int getUniqueId() {
+        return ID;
+    }
+
+}

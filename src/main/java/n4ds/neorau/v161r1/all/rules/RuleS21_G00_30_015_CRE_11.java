@@ -1,0 +1,135 @@
+package n4ds.neorau.v161r1.all.rules;
+
+import fr.brisalor.saturne.RuleCriticity;
+import fr.brisalor.saturne.api.model.access.BlockDescription;
+import fr.brisalor.saturne.api.model.access.FieldDescription;
+import fr.brisalor.saturne.api.model.access.MessageElementDescription;
+import fr.brisalor.saturne.api.model.access.StandardAccessor;
+import fr.brisalor.saturne.dsl.runtime.BuiltinFunctions;
+import fr.brisalor.saturne.validator.SequentialLocalizer;
+import fr.brisalor.saturne.validator.engine.IRule;
+import fr.brisalor.saturne.validator.engine.IRuleResult;
+import fr.brisalor.saturne.validator.engine.IRuleWithId;
+import fr.brisalor.saturne.validator.engine.RuleFailure;
+import fr.brisalor.saturne.validator.message.MessageElementFactory;
+import fr.brisalor.saturne.validator.message.api.IMessageBlock;
+import fr.brisalor.saturne.validator.message.api.IMessageField;
+import fr.brisalor.saturne.validator.message.api.IMessageFieldAlphanum;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+public class RuleS21_G00_30_015_CRE_11 implements IRuleWithId, StructureConstants {
+  private final RuleCriticity ruleCriticity;
+
+  private final BlockDescription context;
+
+  private final FieldDescription subject;
+
+  private final MessageElementFactory messageElementFactory;
+
+  public static final int ID = 61;
+
+  /**
+   * Attached to every failure from run, whichever branch builds it.
+   */
+  public static final String MESSAGE = "La valeur renseignée n\'est pas présente dans la table Iso 3166-1-A2. Ceci n\'est pas admis.";
+
+  private final MessageElementDescription deepestAncestor;
+
+  private final StandardAccessor modelAccessor;
+
+  public RuleS21_G00_30_015_CRE_11(final StandardAccessor modelAccessor) {
+    this.context = modelAccessor.getBlockDescription("S21.G00.30");
+    this.subject = modelAccessor.getFieldDescription("S21.G00.30.015");
+    this.messageElementFactory = new MessageElementFactory(modelAccessor);
+    this.modelAccessor=modelAccessor;
+    this.deepestAncestor = modelAccessor.getFieldDescription("S21.G00.30");
+    this.ruleCriticity = RuleCriticity.BLOCKING;
+  }
+
+  public int getUniqueId() {
+    return ID;
+  }
+
+  public BlockDescription getContext() {
+    return this.context;
+  }
+
+  public FieldDescription getSubject() {
+    return this.subject;
+  }
+
+  /**
+   * Returns the field at index 13 only when it is an IMessageFieldAlphanum; a null block, a
+   * missing field or another field type give null.
+   */
+  private IMessageFieldAlphanum getSubject(final IMessageBlock context) {
+    final IMessageBlock ctxt = context;
+    IMessageFieldAlphanum s21_G00_30_015 = null;
+    final Stream<IMessageBlock> ctxtStream = (ctxt == null) ? Stream.empty() : Stream.of(ctxt);
+    final Stream<IMessageFieldAlphanum> s21_G00_30_015Stream = ctxtStream.map((b) -> b.getField(13)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+    s21_G00_30_015 = s21_G00_30_015Stream.findFirst().orElse(null);
+    return s21_G00_30_015;
+  }
+
+  /**
+   * The block's first line serves as the location of a placeholder field; context is dereferenced
+   * here without a null check.
+   */
+  private int getSubjectBestLineNumber(final IMessageBlock context) {
+    return context.getFirstLine();
+  }
+
+  public IRuleResult run(final IMessageBlock context) {
+    final IMessageBlock ctxt = context;
+    IMessageBlock root = ctxt;
+    // Repeats the getSubject(IMessageBlock) extraction inline; a null context produces an empty
+    // stream and a null field.
+    final Stream<IMessageBlock> ctxtStream = (ctxt == null) ? Stream.empty() : Stream.of(ctxt);
+    final Stream<IMessageFieldAlphanum> s21_G00_30_015Stream = ctxtStream.map((b) -> b.getField(13)).filter(IMessageFieldAlphanum.class::isInstance).map(IMessageFieldAlphanum.class::cast).filter(Objects::nonNull);
+    final IMessageFieldAlphanum s21_G00_30_015 = s21_G00_30_015Stream.findFirst().orElse(null);
+    IRuleResult ruleResult = null;
+    Boolean result = false;
+    // Only a present value is looked up; when isPresent is false, result is forced to true and the
+    // block passes.
+    if (BuiltinFunctions.isPresent(s21_G00_30_015)) {
+      result = BuiltinFunctions.isInExternalRef(this.modelAccessor, "csv://NEORAU27-PAYS-P27V01#1",s21_G00_30_015 == null ? null : s21_G00_30_015);
+    } else {
+      result = true;
+    }
+    if (result) {
+      ruleResult = IRule.SUCCESS;
+    } else if (this.getSubject(context) == null) {
+      final IMessageField<?> subject = (IMessageField<?>) this.messageElementFactory.createMessageField(this.getSubject().getFullQualifiedId(), null, new SequentialLocalizer(this.getSubjectBestLineNumber(context)));
+      ruleResult = new RuleFailure(this, subject, context, MESSAGE);
+    } else {
+      ruleResult = new RuleFailure(this, this.getSubject(context), context, MESSAGE);
+    }
+    return ruleResult;
+  }
+
+  public RuleCriticity getCriticity() {
+    return this.ruleCriticity;
+  }
+
+  public String getCode() {
+    return "S21.G00.30.015/CRE-11";
+  }
+
+  /**
+   * Always throws UnsupportedOperationException, so callers cannot learn the rule's inputs from
+   * it.
+   */
+  public List<FieldDescription> getUsedData() {
+    throw new UnsupportedOperationException("shouldn\'t be used");
+  }
+
+  /**
+   * Returns the description resolved under "S21.G00.30" in the constructor.
+   */
+  public MessageElementDescription getDeepestAncestor() {
+    return this.deepestAncestor;
+  }
+}

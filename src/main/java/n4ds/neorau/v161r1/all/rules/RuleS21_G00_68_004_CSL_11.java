@@ -1,0 +1,138 @@
+package n4ds.neorau.v161r1.all.rules;
+
+import fr.brisalor.saturne.RuleCriticity;
+import fr.brisalor.saturne.api.model.access.BlockDescription;
+import fr.brisalor.saturne.api.model.access.FieldDescription;
+import fr.brisalor.saturne.api.model.access.MessageElementDescription;
+import fr.brisalor.saturne.api.model.access.StandardAccessor;
+import fr.brisalor.saturne.dsl.runtime.BuiltinFunctions;
+import fr.brisalor.saturne.validator.SequentialLocalizer;
+import fr.brisalor.saturne.validator.engine.IRule;
+import fr.brisalor.saturne.validator.engine.IRuleResult;
+import fr.brisalor.saturne.validator.engine.IRuleWithId;
+import fr.brisalor.saturne.validator.engine.RuleFailure;
+import fr.brisalor.saturne.validator.message.MessageElementFactory;
+import fr.brisalor.saturne.validator.message.api.IMessageBlock;
+import fr.brisalor.saturne.validator.message.api.IMessageField;
+import fr.brisalor.saturne.validator.message.api.IMessageFieldAlphanum;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+import n4ds.neorau.v161r1.common.ExternalFunctions;
+
+public class RuleS21_G00_68_004_CSL_11 implements IRuleWithId, StructureConstants {
+	private final RuleCriticity ruleCriticity;
+	private final BlockDescription context;
+	private final FieldDescription subject;
+	private final MessageElementFactory messageElementFactory;
+	public static final int ID = 111;
+
+	public static final String MESSAGE = "[(vérification de la clé)]";
+
+	private final MessageElementDescription deepestAncestor;
+
+	private final StandardAccessor modelAccessor;
+
+	public RuleS21_G00_68_004_CSL_11(StandardAccessor modelAccessor) {
+		this.context = modelAccessor.getBlockDescription("S21.G00.68");
+		this.subject = modelAccessor.getFieldDescription("S21.G00.68.004");
+		
+		this.messageElementFactory = new MessageElementFactory(modelAccessor);
+		this.modelAccessor = modelAccessor;
+		
+		this.deepestAncestor = modelAccessor.getFieldDescription("S21.G00.68");
+		this.ruleCriticity = RuleCriticity.BLOCKING;
+	}
+	
+	@Override
+	public int getUniqueId() {
+		return ID;
+	}
+
+	@Override
+	public BlockDescription getContext() {
+		return context;
+	}
+
+    @Override
+    public FieldDescription getSubject() {
+        return subject;
+    }
+
+	private IMessageFieldAlphanum getSubject(IMessageBlock context) {
+		IMessageBlock ctxt = context;
+		IMessageFieldAlphanum s21_G00_68_004 = null;
+		Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
+		Stream<IMessageFieldAlphanum> s21_G00_68_004Stream = ctxtStream
+			.map(b -> b.getField(3))
+			.filter(IMessageFieldAlphanum.class::isInstance)
+			.map(IMessageFieldAlphanum.class::cast)
+			.filter(Objects::nonNull);
+		
+		s21_G00_68_004 = s21_G00_68_004Stream.findFirst().orElse(null);
+			
+		return s21_G00_68_004;
+	}
+	private int getSubjectBestLineNumber(IMessageBlock context) {
+			
+		return context.getFirstLine();
+	}
+
+    @Override
+    public IRuleResult run(IMessageBlock context) {
+        IMessageBlock ctxt = context;
+        IMessageBlock root = ctxt;
+		Stream<IMessageBlock> ctxtStream = ctxt == null ? Stream.empty() : Stream.of(ctxt);
+		Stream<IMessageFieldAlphanum> s21_G00_68_004Stream = ctxtStream
+			.map(b -> b.getField(3))
+			.filter(IMessageFieldAlphanum.class::isInstance)
+			.map(IMessageFieldAlphanum.class::cast)
+			.filter(Objects::nonNull);
+		
+		IMessageFieldAlphanum s21_G00_68_004 = s21_G00_68_004Stream.findFirst()
+				.orElse(null);
+		
+        IRuleResult ruleResult = null;
+
+        Boolean result = false;
+		result = BuiltinFunctions.isPresent(s21_G00_68_004)
+				? ExternalFunctions.isSiret(s21_G00_68_004 == null ? null
+						: s21_G00_68_004)
+				: true;
+        
+        if (result) {
+            ruleResult = IRule.SUCCESS;
+        } else if (getSubject(context) == null) {
+        	IMessageField<?> subject = (IMessageField<?>) messageElementFactory.createMessageField(
+        			getSubject().getFullQualifiedId(), null, new SequentialLocalizer(getSubjectBestLineNumber(context)));
+        	ruleResult = new RuleFailure<IMessageField<?>>(this, subject, context, MESSAGE);
+        } else {
+        	ruleResult = new RuleFailure<IMessageField<?>>(this, getSubject(context), context, MESSAGE);
+        }
+        
+        return ruleResult;
+    }
+
+    @Override
+    public RuleCriticity getCriticity() {
+        return ruleCriticity;
+    }
+
+    @Override
+    public String getCode() {
+        return "S21.G00.68.004/CSL-11";
+    }
+
+    @Override
+    public List<FieldDescription> getUsedData() {
+    	throw new UnsupportedOperationException("shouldn't be used");
+    }
+    
+    @Override
+    public MessageElementDescription getDeepestAncestor() {
+        return deepestAncestor;
+    }
+
+}

@@ -1,0 +1,127 @@
+package n4ds.neorau.v161r1.all.rules;
+
+import fr.brisalor.saturne.RuleCriticity;
+import fr.brisalor.saturne.api.model.access.BlockDescription;
+import fr.brisalor.saturne.api.model.access.FieldDescription;
+import fr.brisalor.saturne.api.model.access.MessageElementDescription;
+import fr.brisalor.saturne.api.model.access.StandardAccessor;
+import fr.brisalor.saturne.dsl.runtime.BuiltinFunctions;
+import fr.brisalor.saturne.validator.SequentialLocalizer;
+import fr.brisalor.saturne.validator.engine.IRule;
+import fr.brisalor.saturne.validator.engine.IRuleResult;
+import fr.brisalor.saturne.validator.engine.IRuleWithId;
+import fr.brisalor.saturne.validator.engine.RuleFailure;
+import fr.brisalor.saturne.validator.message.MessageElementFactory;
+import fr.brisalor.saturne.validator.message.Operators;
+import fr.brisalor.saturne.validator.message.api.IMessageBlock;
+import fr.brisalor.saturne.validator.message.api.IMessageField;
+import fr.brisalor.saturne.validator.message.api.IMessageFieldDate;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+/**
+ * Contrôle de la rubrique S21.G00.78.003 : la date de fin doit être dans la même année civile que la date de début S21.G00.78.002
+ * (dans la trame message  <code>S21.G00.78.003/CCH-13</code>)
+ *
+ */
+public class RuleS21_G00_78_003_CCH_13 implements IRuleWithId, StructureConstants {
+    private final RuleCriticity ruleCriticity;
+
+    private final BlockDescription context;
+    private final FieldDescription subject;
+    private final MessageElementFactory messageElementFactory;
+
+    public static final int ID = 130;
+
+    public static final String MESSAGE = "Vous n'avez pas déclaré une date de fin de rattachement dans la même année civile que la date de début de période de rattachement. Ceci n'est pas admis. " ;
+    private final MessageElementDescription deepestAncestor;
+
+    private final StandardAccessor modelAccessor;
+
+    public RuleS21_G00_78_003_CCH_13(StandardAccessor modelAccessor) {
+        this.context = modelAccessor.getBlockDescription("S21.G00.78");
+        this.subject = modelAccessor.getFieldDescription("S21.G00.78.003");
+        this.messageElementFactory = new MessageElementFactory(modelAccessor);
+        this.modelAccessor = modelAccessor;
+        this.deepestAncestor = modelAccessor.getFieldDescription("S21.G00.78");
+        this.ruleCriticity = RuleCriticity.BLOCKING;
+    }
+
+    @Override
+    public int getUniqueId() {
+        return ID;
+    }
+
+    @Override
+    public BlockDescription getContext() {
+        return context;
+    }
+
+    @Override
+    public FieldDescription getSubject() {
+        return subject;
+    }
+    
+    private IMessageFieldDate getSubject(final IMessageBlock context) {
+        IMessageBlock _context = context;
+        IMessageFieldDate S21_G00_78_003 = null;
+        Stream<IMessageBlock> _blockStream = (_context == null) ? Stream.<IMessageBlock>empty() : Stream.<IMessageBlock>of(_context);
+        Stream<IMessageFieldDate> _S21_G00_78_003Stream = _blockStream.<IMessageField<?>>map((IMessageBlock b) -> {return b.<IMessageField<?>>getField(2);}).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
+        S21_G00_78_003 = _S21_G00_78_003Stream.findFirst().orElse(null);
+        return S21_G00_78_003;
+    }
+    
+    private int getSubjectBestLineNumber(final IMessageBlock context) {
+        return context.getFirstLine();
+    }
+
+    @Override
+    public IRuleResult run(IMessageBlock context) {
+        IMessageBlock _context = context;
+        IMessageBlock root = _context;
+        Stream<IMessageBlock> _blockStream = (_context == null) ? Stream.<IMessageBlock>empty() : Stream.<IMessageBlock>of(_context);
+        Stream<IMessageFieldDate> _S21_G00_78_003Stream = _blockStream.<IMessageField<?>>map((IMessageBlock b) -> {return b.<IMessageField<?>>getField(2);}).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
+        IMessageFieldDate S21_G00_78_003 = _S21_G00_78_003Stream.findFirst().orElse(null);
+        Stream<IMessageBlock> _blockStream_1 = (_context == null) ? Stream.<IMessageBlock>empty() : Stream.<IMessageBlock>of(_context);
+        Stream<IMessageFieldDate> _S21_G00_78_002Stream = _blockStream_1.<IMessageField<?>>map((IMessageBlock b) -> {return b.<IMessageField<?>>getField(1);}).filter(IMessageFieldDate.class::isInstance).map(IMessageFieldDate.class::cast).filter(Objects::nonNull);
+        IMessageFieldDate S21_G00_78_002 = _S21_G00_78_002Stream.findFirst().orElse(null);
+        IRuleResult ruleResult = null;
+        Boolean result = false;
+        result = ((BuiltinFunctions.isPresent(S21_G00_78_003) && BuiltinFunctions.isPresent(S21_G00_78_002))?Operators.eq(BuiltinFunctions.yearFromDate(S21_G00_78_003), BuiltinFunctions.yearFromDate(S21_G00_78_002)):true);
+
+        if (result)
+            ruleResult = IRule.SUCCESS;
+        else
+        {
+            if (getSubject(context) == null) {
+                IMessageField subject = messageElementFactory.createMessageField(getSubject().getFullQualifiedId(), null, new SequentialLocalizer(getSubjectBestLineNumber(context)));
+                ruleResult = new RuleFailure(this, subject, context, MESSAGE);
+            } else
+                ruleResult = new RuleFailure(this, (IMessageField<?>) getSubject(context), context, MESSAGE);
+        }
+
+        return ruleResult;
+    }
+
+    @Override
+    public RuleCriticity getCriticity() {
+        return ruleCriticity;
+    }
+
+    @Override
+    public String getCode() {
+        return "S21.G00.78.003/CCH-13";
+    }
+
+    @Override
+    public List<FieldDescription> getUsedData() {
+        throw new UnsupportedOperationException("shouldn't be used");
+    }
+
+    @Override
+    public MessageElementDescription getDeepestAncestor() {
+        return this.deepestAncestor;
+    }
+}
