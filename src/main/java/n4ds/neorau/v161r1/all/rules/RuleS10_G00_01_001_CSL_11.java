@@ -143,7 +143,7 @@ public class RuleS10_G00_01_001_CSL_11 implements IRuleWithId, StructureConstant
 		// Exécution de la règle
 		 
 		result =
-				 ExternalFunctions.isSiren (s10_G00_01_001 == null ? null : (IMessageField <String>) s10_G00_01_001);
+				 ExternalFunctions.isSiren (s10_G00_01_001 == null ? null : (IMessageFieldAlphanum) s10_G00_01_001);
 
 		if (result)
 		{

@@ -147,7 +147,7 @@ public class RuleS10_G00_01_002_CCH_11 implements IRuleWithId, StructureConstant
 		// Exécution de la règle
 		 
 		result =
-				 ExternalFunctions.isSiretWith2Params (s10_G00_01_001 == null ? null : (IMessageField <String>) s10_G00_01_001, s10_G00_01_002 == null ? null : (IMessageField <String>) s10_G00_01_002);
+				 ExternalFunctions.isSiretWith2Params (s10_G00_01_001 == null ? null : (IMessageFieldAlphanum) s10_G00_01_001, s10_G00_01_002 == null ? null : (IMessageFieldAlphanum) s10_G00_01_002);
 
 		if (result)
 		{

@@ -1,4 +1,4 @@
-package n4ds.neorau.p27v01.all.rules;
+package n4ds.neorau.v161r1.all.rules;
 
 public interface StructureConstants {
     static final int S10_G00_00=0;
