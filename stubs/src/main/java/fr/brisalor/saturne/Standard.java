@@ -160,11 +160,6 @@ public class Standard {
         public String getReportContextName() {
             return reportContextName;
         }
-
-        @Override
-        public String toString() {
-            return id;
-        }
     }
 
     /** A field of the standard. */
@@ -214,11 +209,6 @@ public class Standard {
 
         public String getReportSerializationName() {
             return reportSerializationName;
-        }
-
-        @Override
-        public String toString() {
-            return id;
         }
     }
 

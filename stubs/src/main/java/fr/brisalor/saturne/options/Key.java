@@ -21,9 +21,4 @@ public final class Key {
     public int hashCode() {
         return Objects.hashCode(name);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

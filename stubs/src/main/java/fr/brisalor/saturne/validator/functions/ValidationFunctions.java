@@ -145,7 +145,7 @@ public class ValidationFunctions {
 
     private Anomaly anomaly(String code, int lineNumber, String fieldId, String value) {
         Standard.Field field = fieldId == null ? null : kbDescriptor.getStandardAccessor().getStandard().getField(fieldId);
-        return new Anomaly(code, true, messages.getMessage(code, lineNumber, fieldId, value),
+        return new Anomaly(code, true, messages.getMessage(code, String.valueOf(lineNumber), fieldId, value),
                 new SequentialLocalizer(lineNumber), fieldId, field == null ? null : field.getLabel(), value);
     }
 

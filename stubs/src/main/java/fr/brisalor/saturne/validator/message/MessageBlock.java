@@ -103,9 +103,4 @@ public class MessageBlock implements IMessageBlock {
     public List<List<IMessageBlock>> getChildren() {
         return children;
     }
-
-    @Override
-    public String toString() {
-        return (description == null ? "root" : description.getId()) + "@" + firstLine;
-    }
 }

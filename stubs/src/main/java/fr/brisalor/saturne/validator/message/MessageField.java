@@ -39,9 +39,4 @@ public abstract class MessageField<T> implements IMessageField<T> {
     public IFieldLocalizer getFieldLocalizer() {
         return localizer;
     }
-
-    @Override
-    public String toString() {
-        return description + "='" + text + "'";
-    }
 }
