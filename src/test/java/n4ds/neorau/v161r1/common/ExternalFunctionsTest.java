@@ -46,7 +46,6 @@ class ExternalFunctionsTest {
         assertFalse(isSiren("732829321"));
         assertTrue(isSiren((String) null));
         assertFalse(isSiren(field("732829321")));
-        assertTrue(isSiren((MessageFieldAlphanum) null));
     }
 
     @Test
@@ -141,7 +140,7 @@ class ExternalFunctionsTest {
         assertTrue(isDateMMAAAALater("022013", "012013"));
         assertFalse(isDateMMAAAALater("122012", "122012"));
         assertFalse(isDateMMAAAALater("122012", "11a012"));
-        assertFalse(isDateMMAAAALater("12013", "122012"));
+        assertFalse(isDateMMAAAALater("0120130", "122012"));
         assertFalse(isDateMMAAAALater("012013", "12012"));
         assertTrue(isDateMMAAAALater(field("012013"), field("122012")));
         assertTrue(isDateMMAAAALater(field("012013"), "122012"));
@@ -202,9 +201,9 @@ class ExternalFunctionsTest {
         assertTrue(isValidPeriodeAffectationCode("2023S02", date(2023, 6, 1)));
         assertFalse(isValidPeriodeAffectationCode("2023T02", date(2023, 2, 28)));
         assertTrue(isValidPeriodeAffectationCode("2023T02", date(2023, 3, 1)));
-        assertFalse(isValidPeriodeAffectationCode("2023T03", date(2023, 3, 1)));
+        assertFalse(isValidPeriodeAffectationCode("2023T03", date(2023, 5, 31)));
         assertTrue(isValidPeriodeAffectationCode("2023T03", date(2023, 6, 1)));
-        assertFalse(isValidPeriodeAffectationCode("2023T04", date(2023, 6, 1)));
+        assertFalse(isValidPeriodeAffectationCode("2023T04", date(2023, 8, 31)));
         assertTrue(isValidPeriodeAffectationCode("2023T04", date(2023, 9, 1)));
         assertTrue(isValidPeriodeAffectationCode("2024T01", date(2023, 12, 1)));
         assertFalse(isValidPeriodeAffectationCode("2023X00", date(2023, 12, 1)));

@@ -126,8 +126,8 @@ public class ExecutorAndCleanerS21_G00_11 implements IExecutorAndCleaner, Struct
 
 
 	/**
-	 * The phases always run in this order: syntactic rules, erasure of field 9, semantic rules,
-	 * then erasure of the other fields. A TreeProcessingException from a report stops the method
+	 * The phases always run in this order: syntactic rules, semantic rules, then erasure of the
+	 * fields. A TreeProcessingException from a report stops the method
 	 * where it occurs, so later rules do not run and later fields keep their values. A null
 	 * declType selects every rule of both contexts.
 	 */
@@ -155,13 +155,6 @@ public class ExecutorAndCleanerS21_G00_11 implements IExecutorAndCleaner, Struct
 			}
 
 		}
-		// Field 9 is erased right after the syntactic pass and before any semantic rule. With
-		// unloading on, semantic rules therefore always see the block without that field.
-		if ( unloadingActivated ) {
-			// Cleaning structure and control fields
-			block.eraseField(9);
-		}
-
 		if ( validateSemantic ) {
 
 			/*
@@ -177,8 +170,8 @@ public class ExecutorAndCleanerS21_G00_11 implements IExecutorAndCleaner, Struct
 			if ( declType != null )
 			{
 				// Each listed type runs its own fixed rule list. Any other enum value throws
-				// IllegalArgumentException with no message, after the syntactic rules and the
-				// erasure of field 9 have already taken effect.
+				// IllegalArgumentException with no message, after the syntactic rules have
+				// already taken effect.
 				switch ( declType )
 				{
 				case Message_mensuel_des_revenus_autres:
@@ -225,14 +218,15 @@ public class ExecutorAndCleanerS21_G00_11 implements IExecutorAndCleaner, Struct
 				 * Fin de l'imbrication
 				 */
 				this.removeField(msgBlockList.get("S21_G00_11"), 1);
-				// This branch erases fields 1, 2, 4 to 8, 10 and 11 from the block, and field 9
-				// went earlier. Of indices 0 to 11, only 0 and 3 stay in place.
+				// This branch erases fields 1, 2 and 4 to 11 from the block. Of indices 0 to 11,
+				// only 0 and 3 stay in place.
 				this.removeField(msgBlockList.get("S21_G00_11"), 2);
 				this.removeField(msgBlockList.get("S21_G00_11"), 4);
 				this.removeField(msgBlockList.get("S21_G00_11"), 5);
 				this.removeField(msgBlockList.get("S21_G00_11"), 6);
 				this.removeField(msgBlockList.get("S21_G00_11"), 7);
 				this.removeField(msgBlockList.get("S21_G00_11"), 8);
+				this.removeField(msgBlockList.get("S21_G00_11"), 9);
 				this.removeField(msgBlockList.get("S21_G00_11"), 10);
 				this.removeField(msgBlockList.get("S21_G00_11"), 11);
 				// The S21_G00_23 list was built before the rules ran, so these erasures reach the

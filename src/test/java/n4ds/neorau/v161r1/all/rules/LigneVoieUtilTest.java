@@ -29,7 +29,7 @@ class LigneVoieUtilTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"1234 RUE, true", "12B RUE, true", "12345 RUE, false", "12BIS RUE, false", "RUE DE LA PAIX, false"})
+    @CsvSource({"1234 RUE, true", "12B RUE, true", "12345 RUE, false", "12345B RUE, false", "12BIS RUE, false", "RUE DE LA PAIX, false"})
     void isValidNumVoie(String line, boolean expected) {
         assertEquals(expected, new LigneVoieUtil().isValidNumVoie(line));
     }

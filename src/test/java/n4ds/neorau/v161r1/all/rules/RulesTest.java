@@ -191,6 +191,7 @@ class RulesTest {
         "S21.G00.11.006, BAT #, S21.G00.11.006/CSL-11, 29",
         "S21.G00.11.007, BAT #, S21.G00.11.007/CSL-11, 29",
         "S21.G00.11.015, FR, S21.G00.11.015/CRE-11, 29",
+        "S21.G00.11.904, X, S21.G00.11.904/CCH-11, 29",
         "S21.G00.11.905, X, S21.G00.11.905/CCH-11, 29"
     })
     void s21_g00_11(String rubriques, String values, String code, int line) throws Exception {
