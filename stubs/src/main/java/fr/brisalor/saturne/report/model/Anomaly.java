@@ -57,9 +57,4 @@ public class Anomaly {
     public String getFieldValue() {
         return fieldValue;
     }
-
-    @Override
-    public String toString() {
-        return code + " line " + fieldLocalizer.getLineNumber() + (blocking ? " blocking" : " not blocking");
-    }
 }
