@@ -142,9 +142,8 @@ public final class BuiltinFunctions {
     }
 
     public static boolean sameMonth(IMessageFieldDate first, IMessageFieldDate second) {
-        Date a = valueOf(first);
-        Date b = valueOf(second);
-        return a != null && b != null && monthAndYear(first).equals(monthAndYear(second));
+        String month = monthAndYear(first);
+        return month != null && month.equals(monthAndYear(second));
     }
 
     /** True when the periods [start1, end1] and [start2, end2] share a day. */

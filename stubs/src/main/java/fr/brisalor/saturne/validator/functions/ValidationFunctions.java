@@ -53,11 +53,16 @@ public class ValidationFunctions {
     private final ControlMessages messages;
     private final OptionMap options;
     private final AbstractKBDescriptor kbDescriptor;
+    private final Standard.Field declarationNature;
+    private final Standard.Field declarationType;
 
     public ValidationFunctions(ControlMessages messages, OptionMap options, AbstractKBDescriptor kbDescriptor) {
         this.messages = messages;
         this.options = options;
         this.kbDescriptor = kbDescriptor;
+        Standard standard = kbDescriptor.getStandardAccessor().getStandard();
+        this.declarationNature = standard.getField(DECLARATION_NATURE);
+        this.declarationType = standard.getField(DECLARATION_TYPE);
     }
 
     /**
@@ -152,11 +157,9 @@ public class ValidationFunctions {
     private void runBlocks(IMessageBlock block, DeclarationDescription declaration, Standard standard,
             IExecutorAndCleanerRunner runner, IReportLogger reportLogger, boolean validateSyntactic,
             boolean validateSemantic) throws TreeProcessingException {
-        Standard.Field nature = standard.getField(DECLARATION_NATURE);
-        Standard.Field type = standard.getField(DECLARATION_TYPE);
-        if (block.getStandardBlockDescription() == nature.getBlock()) {
-            declaration = standard.findDeclaration(text(block.getField(nature.getIndex())),
-                    text(block.getField(type.getIndex())));
+        if (block.getStandardBlockDescription() == declarationNature.getBlock()) {
+            declaration = standard.findDeclaration(text(block.getField(declarationNature.getIndex())),
+                    text(block.getField(declarationType.getIndex())));
         }
         for (List<IMessageBlock> group : block.getChildren()) {
             for (IMessageBlock child : group) {
