@@ -32,8 +32,8 @@ public class RuleS21_G00_30_009_CSL_11 implements IRuleWithId, StructureConstant
     public RuleS21_G00_30_009_CSL_11(ModelAccessorWithNomenclaturesHandling modelAccessor) {
         super();
         this.context = modelAccessor.getBlock("S21.G00.30");
-        this.subject = modelAccessor.getField("S21.G00.30.002");
-        this.deepestAncestor = modelAccessor.getField("S21.G00.30.002");
+        this.subject = modelAccessor.getField("S21.G00.30.009");
+        this.deepestAncestor = modelAccessor.getField("S21.G00.30.009");
         this.ruleCriticity = RuleCriticity.BLOCKING;
     }
 
