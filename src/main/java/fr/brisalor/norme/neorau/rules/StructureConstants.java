@@ -129,7 +129,7 @@ public interface StructureConstants {
 	static final int S21_G00_20_007 = S21_G00_20_006 + 1; // Motif de radiation
 	static final int S21_G00_20_010 = S21_G00_20_007 + 1; // Nature de la prévoyance *
 	static final int S21_G00_20_011 = S21_G00_20_010 + 1; // Type d'identifiant personnel du bénéficiaire *
-	static final int S21_G00_20_012 = 12; // Identifiant personnel du bénévficiaire *
+	static final int S21_G00_20_012 = S21_G00_20_011 + 1; // Identifiant personnel du bénévficiaire *
 
 	// S21.G00.22 - fields
 	static final int S21_G00_22_001 = 0;
@@ -176,7 +176,7 @@ public interface StructureConstants {
 	static final int S21_G00_30_304 = S21_G00_30_303 + 1; // Date complète
 	static final int S21_G00_30_305 = S21_G00_30_304 + 1; // Date complète
 	static final int S21_G00_30_306 = S21_G00_30_305 + 1; // Date complète
-	static final int S21_G00_30_307 = 36; // Date complète
+	static final int S21_G00_30_307 = S21_G00_30_306 + 1; // Date complète
 	static final int S21_G00_30_308 = 27;
 	static final int S21_G00_30_309 = S21_G00_30_308 + 1; // Date complète
 	static final int S21_G00_30_310 = S21_G00_30_309 + 1; // Date complète
