@@ -485,7 +485,7 @@ public class NeorauXmlSerializer {
 					.getName());
 
 			contextSerialisationNameToContextNumber.put(subcontext.getName(),
-					subcount++);
+					subcount + 1);
 		}
 		return contextSerialisationNameToContextNumber;
 	}
@@ -644,7 +644,7 @@ public class NeorauXmlSerializer {
 			writer.writeCharacters(messageAnomalie);
 			writer.writeEndElement();
 			
-			if (!"".equals(numeroLigneAnomalie)) {
+			if (currentAnomaly.getFieldLocalizer().getLineNumber() != 0) {
 				writer.writeStartElement("numero_ligne");
 				
 				writer.writeCharacters(numeroLigneAnomalie);
@@ -741,7 +741,7 @@ public class NeorauXmlSerializer {
 			writer.writeCharacters(messageAnomalie);
 			writer.writeEndElement();
 			
-			if (!"".equals(numeroLigneAnomalie)) {
+			if (currentAnomaly.getFieldLocalizer().getLineNumber() != 0) {
 				writer.writeStartElement("numero_ligne");
 				
 				writer.writeCharacters(numeroLigneAnomalie);
