@@ -28,7 +28,7 @@ public class CaractereUtil {
     /**
      * Correspondance aux caractères interdits dans les adresses mail
      */
-    public static final String TABLE_CARACTERE_INTERDITS_MAIL_REGEXP    = "[^((\\x2d)(\\x2e)(\\x30-\\x39)(\\x61-\\x7a)(\\x40-\\x5a)(\\x5f))]";
+    public static final String TABLE_CARACTERE_INTERDITS_MAIL_REGEXP    = "[^\\x2d\\x2e\\x30-\\x39\\x61-\\x7a\\x40-\\x5a\\x5f]";
 
     /**
      * 0 à 5 caractères alphanumériques réguliers
