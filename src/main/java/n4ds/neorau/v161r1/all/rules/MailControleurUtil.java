@@ -78,7 +78,7 @@ public class MailControleurUtil {
         		   getMessagesRetourControle().add(msg_0);
         	}
         	
-        	mailPattern = Pattern.compile("[^((\\x2d)(\\x2e)(\\x30-\\x39)(\\x61-\\x7a)(\\x40-\\x5a)(\\x5f))]");
+        	mailPattern = Pattern.compile("[^\\x2d\\x2e\\x30-\\x39\\x61-\\x7a\\x40-\\x5a\\x5f]");
     		mailMatcher = mailPattern.matcher(mail);
         	if (mailMatcher.find()) {
         		   setResultatRetourControle(false);
