@@ -69,7 +69,7 @@ public class MailControleurUtil2 {
 			}			
 			
 			// Tout caractère hors de ceux autorisés dans une adresse e-mail
-			pattern = Pattern.compile("[^((\\x2d)(\\x2e)(\\x30-\\x39)(\\x61-\\x7a)(\\x40-\\x5a)(\\x5f))]");
+			pattern = Pattern.compile("[^\\x2d\\x2e\\x30-\\x39\\x61-\\x7a\\x40-\\x5a\\x5f]");
 			
 			matcher = pattern.matcher(mail);
 			if(matcher.find()){
