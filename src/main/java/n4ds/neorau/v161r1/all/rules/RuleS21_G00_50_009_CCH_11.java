@@ -145,7 +145,8 @@ public class RuleS21_G00_50_009_CCH_11
                 (!BuiltinFunctions.isAbsent(s21_G00_50_013)
                         || !BuiltinFunctions.isPresent(s21_G00_50_002)
                         || !BuiltinFunctions.isAbsent(s21_G00_50_019)
-                        || Operators.ge(s21_G00_50_009.add(BigDecimal.valueOf(1.005)),
+                        || s21_G00_50_009 != null && s21_G00_50_006 != null
+                        && Operators.ge(s21_G00_50_009.add(BigDecimal.valueOf(1.005)),
                                 s21_G00_50_002.multiply(s21_G00_50_006).divide(BigDecimal.valueOf(100L)))
                                 && Operators.le(s21_G00_50_009.subtract(BigDecimal.valueOf(1.005)),
                                         s21_G00_50_002.multiply(s21_G00_50_006).divide(BigDecimal.valueOf(100L)))
@@ -153,7 +154,8 @@ public class RuleS21_G00_50_009_CCH_11
                         &&
                         (!BuiltinFunctions.isPresent(s21_G00_50_013)
                                 || !BuiltinFunctions.isAbsent(s21_G00_50_019)
-                                || Operators.ge(s21_G00_50_009.add(BigDecimal.valueOf(1.005)),
+                                || s21_G00_50_009 != null && s21_G00_50_006 != null
+                                && Operators.ge(s21_G00_50_009.add(BigDecimal.valueOf(1.005)),
                                         s21_G00_50_013.multiply(s21_G00_50_006).divide(BigDecimal.valueOf(100L)))
                                         && Operators.le(s21_G00_50_009.subtract(BigDecimal.valueOf(1.005)),
                                                 s21_G00_50_013.multiply(s21_G00_50_006).divide(BigDecimal.valueOf(100L))))
