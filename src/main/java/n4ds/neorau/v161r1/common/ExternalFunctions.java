@@ -251,7 +251,7 @@ public class ExternalFunctions {
                 Calendar curDate = GregorianCalendar.getInstance();
                 int curYear = curDate.get(Calendar.YEAR);
                 retVal = (curYear - 120 < birthYear) && (birthYear <= curYear);
-            } catch (NumberFormatException ex) {
+            } catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
                 //nothing
             }
         }
@@ -464,6 +464,7 @@ public class ExternalFunctions {
      * @return <code>true</code> si la date est valide  <code>false</code> si la date n'est pas valide
      */
     public static boolean isDate(String date) {
+        if (date == null) return false;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
             sdf.setLenient(false);
@@ -637,11 +638,11 @@ public class ExternalFunctions {
         if (!iterator.hasNext())
             return BigDecimal.valueOf(0);
 
-        double sum = 0;
+        BigDecimal sum = BigDecimal.valueOf(0);
         for (MessageFieldNum num : nums) {
-            sum += ((BigDecimal) num.getValue()).doubleValue();
+            sum = sum.add((BigDecimal) num.getValue());
         }
-        return BigDecimal.valueOf(sum);
+        return sum;
     }
 
     /**
@@ -658,7 +659,7 @@ public class ExternalFunctions {
      * <code>false</code> si date1 <= date2 (pas de test sur le jour), les 2 dates sont au format MMAAAA
      */
     public static boolean isDateMMAAAALater(String date1, String date2) {
-        if (date1.length() != 6 || date2.length() != 6)
+        if (date1 == null || date2 == null || date1.length() != 6 || date2.length() != 6)
             return false;
 
         try {
@@ -793,6 +794,7 @@ public class ExternalFunctions {
      */
 
     public static boolean isInExternalRefConcat(String referentialNameCol1, String referentialNameCol2, String value) {
+        if (value == null) return false;
 
         String columnId1 = null;
         String columnId2 = null;
@@ -802,8 +804,9 @@ public class ExternalFunctions {
         final String dataSourcePath = "n4ds/neorau/v161r1/all/datasources/";
         if (referentialNameCol1.contains("#") && referentialNameCol2.contains("#")) {
             final int colmnIdSep = referentialNameCol1.indexOf('#');
+            final int colmnIdSep2 = referentialNameCol2.indexOf('#');
             columnId1 = referentialNameCol1.substring(colmnIdSep + 1);
-            columnId2 = referentialNameCol2.substring(colmnIdSep + 1);
+            columnId2 = referentialNameCol2.substring(colmnIdSep2 + 1);
 
 
             try {
@@ -819,7 +822,7 @@ public class ExternalFunctions {
                 fileNameStart = "csv://".length();
 
             fileName1 = referentialNameCol1.substring(fileNameStart, colmnIdSep);
-            fileName2 = referentialNameCol2.substring(fileNameStart, colmnIdSep);
+            fileName2 = referentialNameCol2.substring(fileNameStart, colmnIdSep2);
 
 
             if (!(fileName1.endsWith(".csv")) && !(fileName2.endsWith(".csv")))
@@ -829,6 +832,8 @@ public class ExternalFunctions {
             final String filePath = dataSourcePath + fileName1;
 
             final InputStream dataSource = ExternalFunctions.class.getClassLoader().getResourceAsStream(filePath);
+            if (dataSource == null)
+                return false;
 
             try (final BufferedReader br = new BufferedReader(new InputStreamReader(dataSource, Charset.forName("UTF-8")))) {
                 // on saute la première ligne d'entête :
