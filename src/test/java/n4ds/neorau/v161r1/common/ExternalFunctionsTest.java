@@ -122,6 +122,7 @@ class ExternalFunctionsTest {
         assertFalse(isDate("31022012"));
         assertFalse(isDate("01-02-2013"));
         assertFalse(isDate("0102"));
+        assertFalse(isDate((String) null));
         assertFalse(isDate(field("29022013")));
     }
 
@@ -142,6 +143,7 @@ class ExternalFunctionsTest {
         assertFalse(isDateMMAAAALater("122012", "11a012"));
         assertFalse(isDateMMAAAALater("0120130", "122012"));
         assertFalse(isDateMMAAAALater("012013", "12012"));
+        assertFalse(isDateMMAAAALater((String) null, "122012"));
         assertTrue(isDateMMAAAALater(field("012013"), field("122012")));
         assertTrue(isDateMMAAAALater(field("012013"), "122012"));
     }
@@ -154,6 +156,7 @@ class ExternalFunctionsTest {
         assertFalse(isDsnBirthday("0101" + (year - 120)));
         assertFalse(isDsnBirthday("0101" + (year + 1)));
         assertFalse(isDsnBirthday("0101AAAA"));
+        assertFalse(isDsnBirthday("010"));
         assertFalse(isDsnBirthday((String) null));
         assertFalse(isDsnBirthday(field("0101" + (year + 1))));
         assertTrue(isDsnBirthdayDate(date(year - 119, 1, 1)));
@@ -246,5 +249,8 @@ class ExternalFunctionsTest {
         assertTrue(isInExternalRefConcat("csv://NEORAU27-IVOP-P27V01.csv#1", "csv://NEORAU27-IVOP-P27V01.csv#3", "M0002MUT"));
         assertFalse(isInExternalRefConcat("csv://NEORAU27-IVOP-P27V01", REF_TYPE, "C0001AAR"));
         assertFalse(isInExternalRefConcat("csv://NEORAU27-IVOP-P27V01#A", REF_TYPE, "C0001AAR"));
+        assertTrue(isInExternalRefConcat("NEORAU27-IVOP-P27V01.csv#1", "NEORAU27-IVOP-P27V01#3", "M0002MUT"));
+        assertFalse(isInExternalRefConcat(REF_CODE, REF_TYPE, null));
+        assertFalse(isInExternalRefConcat("csv://NO-SUCH-REF#1", "csv://NO-SUCH-REF#3", "M0002MUT"));
     }
 }

@@ -137,7 +137,8 @@ class RulesTest {
     @ParameterizedTest(name = NAME)
     @CsvSource({
         "S10.G00.02.002, DURAND #, S10.G00.02.002/CSL-11, 11",
-        "S10.G00.02.004, sophie.durand, S10.G00.02.004/CSL-11, 12"
+        "S10.G00.02.004, sophie.durand, S10.G00.02.004/CSL-11, 12",
+        "S10.G00.02.004, sophie(durand)@caisse-nord.fr, S10.G00.02.004/CSL-11, 12"
     })
     void s10_g00_02(String rubriques, String values, String code, int line) throws Exception {
         check(rubriques, values, code, line);
@@ -272,6 +273,7 @@ class RulesTest {
         "S21.G00.30.016, BAT #, S21.G00.30.016/CSL-11, 51",
         "S21.G00.30.017, BAT #, S21.G00.30.017/CSL-11, 51",
         "S21.G00.30.018, jean, S21.G00.30.018/CSL-11, 51",
+        "S21.G00.30.018, jean(martin)@x.fr, S21.G00.30.018/CSL-11, 51",
         "S21.G00.30.001, , S21.G00.30.020/CCH-12, 42",
         "S21.G00.30.020, 3ABC, S21.G00.30.020/CSL-11, 51",
         "S21.G00.30.020, 1AB C, S21.G00.30.020/CSL-12, 51",
@@ -326,6 +328,7 @@ class RulesTest {
         "S21.G00.50.007, 99, S21.G00.50.007/CCH-11, 61",
         "S21.G00.50.008, , S21.G00.50.008/CCH-11, 57",
         "S21.G00.50.009, 50.00, S21.G00.50.009/CCH-11, 63",
+        "S21.G00.50.009, , S21.G00.50.009/CCH-11, 57",
         "S21.G00.50.014, 900, S21.G00.50.014/CCH-11, 64",
         "S21.G00.50.014|S21.G00.51.018, 900|900, S21.G00.50.014/CCH-12, 64",
         "S21.G00.50.014, 999, S21.G00.50.014/CRE-11, 64"
