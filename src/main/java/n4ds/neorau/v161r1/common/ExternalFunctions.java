@@ -640,7 +640,7 @@ public class ExternalFunctions {
 
         BigDecimal sum = BigDecimal.valueOf(0);
         for (MessageFieldNum num : nums) {
-            sum = sum.add((BigDecimal) num.getValue());
+            sum = sum.add(num.getValue());
         }
         return sum;
     }
