@@ -102,13 +102,13 @@ public class RuleS21_G00_30_020_SIG_14 implements IRuleWithId, StructureConstant
     IMessageBlock ctxt = context;
     int lineNumber = ctxt.getFirstLine();
     var ctxtStream = (ctxt == null) ? Stream.<IMessageBlock>empty() : Stream.of(ctxt);
-    var _s21_G00_06Stream = ctxtStream.map(b -> b.getBlock(2)).flatMap(Collection::stream).filter(Objects::nonNull).collect(Collectors.toList());
-    if (_s21_G00_06Stream != null) {
+    var _s21_G00_06List = ctxtStream.map(b -> b.getBlock(2)).flatMap(Collection::stream).filter(Objects::nonNull).collect(Collectors.toList());
+    if (_s21_G00_06List != null) {
       // Prefers the first line of the first block found under getBlock(2). If there is no such
       // block, it keeps the context's own first line.
-      lineNumber = _s21_G00_06Stream.stream().map(b -> b.getFirstLine()).findFirst().orElse(lineNumber);
+      lineNumber = _s21_G00_06List.stream().map(b -> b.getFirstLine()).findFirst().orElse(lineNumber);
     }
-    var _s21_G00_11Stream = _s21_G00_06Stream.stream().map(b -> b.getBlock(0)).flatMap(Collection::stream).filter(Objects::nonNull);
+    var _s21_G00_11Stream = _s21_G00_06List.stream().map(b -> b.getBlock(0)).flatMap(Collection::stream).filter(Objects::nonNull);
     if (_s21_G00_11Stream != null) {
       lineNumber = _s21_G00_11Stream.map(b -> b.getFirstLine()).findFirst().orElse(lineNumber);
     }
