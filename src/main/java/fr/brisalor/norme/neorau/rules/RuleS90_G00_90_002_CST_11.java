@@ -35,6 +35,7 @@ public class RuleS90_G00_90_002_CST_11 implements IRuleWithId, StructureConstant
 		context = modelAccessor.getBlock("S90.G00.90");
 		subject = modelAccessor.getField("S90.G00.90.002");
 		deepestAncestor = modelAccessor.getField("S90.G00.90.002");
+		messageElementFactory = new MessageElementFactory(modelAccessor);
 		ruleCriticity = RuleCriticity.BLOCKING;
 
 	}
